@@ -283,12 +283,14 @@ public class USAFlightDelayDriver implements PrineTroInterface, Runnable {
      		airportNameRootElement.appendChild(airportNameInfoElement);
      		resultDocument=getAirportDelayInfo(resultDocument, airportNameInfoElement, airportInfoUrl);
      	}
+     	// No airport data: the owner has had its null answer already, and nothing is cached.
+     	if (resultDocument == null) return;
      	// The document is cached only after a fetch. Cache hits never reach run.
      	if (isCachingOn_) {
     		// FIFO eviction: the URI that has been in the queue longest is removed first.
     		if (cacheQueue_.size() >= CacheSize_) {
     			//cache is full, need to remove the oldest element
-    			cacheQueue_.remove();
+    			cachedUriAndDocMap_.remove(cacheQueue_.remove());
     		}
     		//add the element to the tail of cache queue
     		cacheQueue_.add(uri_);
@@ -546,9 +548,9 @@ public class USAFlightDelayDriver implements PrineTroInterface, Runnable {
                 		dataElement.appendChild(createTextElement(resultDocument,"DelaysByDestination", tdTagDelaysByDestination));
                 		tdTagDelaysByDestination="";
                 	}
-   				   tdTagGeneralDepartureDelays=tdTagList.item(1).getChildNodes().item(0).getNextSibling().getNodeValue();
+   				   tdTagGeneralDepartureDelays=tdTagList.item(2).getChildNodes().item(0).getNextSibling().getNodeValue();
        			   dataElement.appendChild(createTextElement(resultDocument,"GeneralDepartureDelays", tdTagGeneralDepartureDelays));
-       			   tdTagGeneralArrivalDelays=tdTagList.item(2).getChildNodes().item(0).getNextSibling().getNodeValue();
+       			   tdTagGeneralArrivalDelays=tdTagList.item(3).getChildNodes().item(0).getNextSibling().getNodeValue();
        			   dataElement.appendChild(createTextElement(resultDocument,"GeneralArrivalDelays", tdTagGeneralArrivalDelays));
        			   bTagLastUpdatedTime=bTagList.item(bTagList.getLength()-1).getChildNodes().item(0).getNodeValue();
        			   dataElement.appendChild(createTextElement(resultDocument,"LastUpdatedTime", bTagLastUpdatedTime));
