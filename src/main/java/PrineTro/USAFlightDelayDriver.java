@@ -217,6 +217,10 @@ public class USAFlightDelayDriver implements PrineTroInterface, Runnable {
 		    		return;
 		    	}
 	    	}
+	    	else {
+	    		owner_.onResponse(uri_, null); 
+	    		return;
+	    	}
 	    	mapInfoUrl+=mapAreaWord;
     	}
     	else if (arguments.length == 3) {
@@ -226,6 +230,10 @@ public class USAFlightDelayDriver implements PrineTroInterface, Runnable {
 	    		// so "sfo" and "SFO" are cached separately.
 	    		airportWord=arguments[2].toUpperCase();
 	    		airportInfoUrl+=airportInfoIndexUrl + airportWord + airportInfoDefaultUrl;
+	    	}
+	    	else {
+	    		owner_.onResponse(uri_, null); 
+	    		return;
 	    	}
     	}
     	else {

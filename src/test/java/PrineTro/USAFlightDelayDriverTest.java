@@ -108,7 +108,9 @@ public class USAFlightDelayDriverTest {
 		assertEquals("Portland| OR|Portland International |PDX", text(document, "City", 1) + "|" + text(document, "State", 1)
 				+ "|" + text(document, "Name", 1) + "|" + text(document, "Keyword", 1));
 		assertNullOnce("/airportlist/region/xx");
-		assertNullOnce("/airportlist");
+		for (String uri : new String[] {"/airportlist", "/airportlist/country/nw", "/airports/SFO"}) {
+			assertNullOnce(uri);
+		}
 		assertNullOnce("/airportlist/region/se");
 	}
 
