@@ -5,6 +5,7 @@ import JPICSDK.PrineTroInterface;
 import JPICSDK.PrineTroOwnerInterface;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -316,7 +317,8 @@ public class USAFlightDelayDriver implements PrineTroInterface, Runnable {
 
     /**
      * Adds one Airport element under dataElement for each <b> on the region map page. If the page
-     * has no <b>, it reports null to the owner itself and returns null.
+     * has no <b>, or it can't be fetched or read, it reports null to the owner itself and returns
+     * null.
      */
     private Document getAirportNameInfo(Document resultDocument,Element dataElement,String mapInfoUrl) {
 		try{
@@ -330,7 +332,10 @@ public class USAFlightDelayDriver implements PrineTroInterface, Runnable {
 			// Tidy tolerates malformed HTML and yields a DOM that can be searched by tag name.
 			Tidy tidy=new Tidy();
 			tidy.setInputEncoding("UTF-8");
-			Document doc=tidy.parseDOM(connection.getInputStream(), null);
+			Document doc;
+			try (InputStream input=connection.getInputStream()) {
+				doc=tidy.parseDOM(input, null);
+			}
 			NodeList bTagList=doc.getElementsByTagName("b");
 			
 			boolean isFound=false;
@@ -375,16 +380,18 @@ public class USAFlightDelayDriver implements PrineTroInterface, Runnable {
     		}	
 			
 		}catch (MalformedURLException e){
-			// Every failure returns the document as built so far, so the owner may receive
-			// airports up to the one that failed.
+			// Every failure reports null to the owner, so no partial list is answered or cached.
 			e.printStackTrace();
-			return resultDocument;
+			owner_.onResponse(uri_, null);
+			return null;
 		}catch (IOException e){
 			e.printStackTrace();
-			return resultDocument;
+			owner_.onResponse(uri_, null);
+			return null;
 		}catch (Exception e) {
 			e.printStackTrace();
-			return resultDocument;
+			owner_.onResponse(uri_, null);
+			return null;
 		}
 		return resultDocument;
     	
@@ -392,8 +399,8 @@ public class USAFlightDelayDriver implements PrineTroInterface, Runnable {
 
     /**
      * Fills dataElement with name, keyword, delay texts and update time from an airport page. When
-     * the header, the bordered table or any cell is missing, it reports null to the owner itself
-     * and returns null.
+     * the header, the bordered table or any cell is missing, or the page can't be fetched or read,
+     * it reports null to the owner itself and returns null.
      */
     private Document getAirportDelayInfo(Document resultDocument, Element dataElement, String airportInfoUrl) {
 		try{
@@ -405,7 +412,10 @@ public class USAFlightDelayDriver implements PrineTroInterface, Runnable {
 			
 			Tidy tidy=new Tidy();
 			tidy.setInputEncoding("UTF-8");
-			Document doc=tidy.parseDOM(connection.getInputStream(), null);
+			Document doc;
+			try (InputStream input=connection.getInputStream()) {
+				doc=tidy.parseDOM(input, null);
+			}
 			NodeList thTagList=doc.getElementsByTagName("th");
 			
 			boolean nameInfoIsFound=false;
@@ -517,14 +527,14 @@ public class USAFlightDelayDriver implements PrineTroInterface, Runnable {
     			//get airport status
     			String airportStatus="";
                 // The first <font> in the table holds the status. Its text nodes are joined with
-                // the first child of each element child.
+                // the first child of each element child that has one.
                 NodeList airportStatusNode =fontTagList.item(0).getChildNodes();
                	if (airportStatusNode.getLength() != 0) {
                		for (int i=0;i<airportStatusNode.getLength();i++) {
         				if (airportStatusNode.item(i).getNodeType() == Node.TEXT_NODE) {
         					airportStatus+=airportStatusNode.item(i).getNodeValue(); 
         				}
-        				else {
+        				else if (airportStatusNode.item(i).hasChildNodes()) {
         					airportStatus+=airportStatusNode.item(i).getChildNodes().item(0).getNodeValue(); 
         				}
                		}
@@ -592,13 +602,16 @@ public class USAFlightDelayDriver implements PrineTroInterface, Runnable {
 
 		}catch (MalformedURLException e){
 			e.printStackTrace();
-			return resultDocument;
+			owner_.onResponse(uri_, null);
+			return null;
 		}catch (IOException e){
 			e.printStackTrace();
-			return resultDocument;
+			owner_.onResponse(uri_, null);
+			return null;
 		}catch (Exception e) {
 			e.printStackTrace();
-			return resultDocument;
+			owner_.onResponse(uri_, null);
+			return null;
 		}
     	
     }

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -95,12 +97,28 @@ public class USAFlightDelayDriverTest {
 		}
 	}
 
+	/**
+	 * Checks that uri is answered null once, and is not cached, when the site can't be reached.
+	 */
+	private void assertNullOnceWithTheSiteDown(String uri) throws Exception {
+		String port=System.getProperty("http.proxyPort");
+		ServerSocket closed=new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		try {
+			assertNullOnce(uri);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
 	private static String text(Document document, String tag, int index) {
 		return document.getElementsByTagName(tag).item(index).getTextContent();
 	}
 
 	@Test
 	public void listsTheAirportsOfARegion() throws Exception {
+		assertNullOnceWithTheSiteDown(NW);
 		Document document=ask(NW).document;
 		assertEquals("www.fly.faa.gov", ((Element) document.getElementsByTagName("AirTrafficControlSystemCommandCenter").item(0)).getAttribute("url"));
 		assertEquals("North Western", text(document, "Region", 0));
@@ -131,8 +149,9 @@ public class USAFlightDelayDriverTest {
 
 	@Test
 	public void givesTheDelaysAtAnAirport() throws Exception {
+		assertNullOnceWithTheSiteDown(SFO);
 		assertEquals("Ground delay program|Los Angeles 45 minutes;Seattle 30 minutes|15 minutes|1 hour 30 minutes", delays("SFO"));
-		assertEquals("Ground stop|Seattle 20 minutes|45 minutes|30 minutes", delays("PDX"));
+		assertEquals("Ground stop until 1800|Seattle 20 minutes|45 minutes|30 minutes", delays("PDX"));
 		assertEquals("|Chicago 20 minutes;Boston 10 minutes|None|10 minutes", delays("JFK"));
 		assertEquals("|No delays|None|None", delays("sea"));
 		assertNullOnce("/airportdelayinfo/XXX");
