@@ -91,7 +91,7 @@ public class USAFlightDelayDriver implements PrineTroInterface, Runnable {
     /**
      * Maximum number of URIs in cacheQueue_. It is checked only when a new document is added.
      */
-    private int CacheSize_ = 10;
+    private int cacheSize_ = 10;
     /**
      * URIs in insertion order. The head is evicted first, and cache hits do not reorder it.
      */
@@ -115,13 +115,13 @@ public class USAFlightDelayDriver implements PrineTroInterface, Runnable {
     	return isCachingOn_;
 	}
     public int getCacheSize() {
-    	return CacheSize_;
+    	return cacheSize_;
 	}
     /**
      * Lowering the size drops no entries now. The queue shrinks by at most one per added document.
      */
     public void setCacheSize(int size) {
-    	CacheSize_=size;
+    	cacheSize_=size;
     	return;
 	}
     
@@ -297,7 +297,7 @@ public class USAFlightDelayDriver implements PrineTroInterface, Runnable {
      	// The document is cached only after a fetch. Cache hits never reach run.
      	if (isCachingOn_) {
     		// FIFO eviction: the URI that has been in the queue longest is removed first.
-    		if (cacheQueue_.size() >= CacheSize_) {
+    		if (cacheQueue_.size() >= cacheSize_) {
     			//cache is full, need to remove the oldest element
     			cachedUriAndDocMap_.remove(cacheQueue_.remove());
     		}
@@ -426,18 +426,18 @@ public class USAFlightDelayDriver implements PrineTroInterface, Runnable {
 				owner_.onResponse(uri_, null);
 	    		return null;
 			}
-    		String trTagAirportInfo=null;
-    		String trTagAirportFullName=null;
-    		String trTagAirportKey=null;
+    		String thTagAirportInfo=null;
+    		String thTagAirportFullName=null;
+    		String thTagAirportKey=null;
     		//get airport name information from the table header
-			trTagAirportInfo=thTagList.item(0).getChildNodes().item(0).getNodeValue();
-   			StringTokenizer airportNameToken=new StringTokenizer(trTagAirportInfo,"()");
+			thTagAirportInfo=thTagList.item(0).getChildNodes().item(0).getNodeValue();
+   			StringTokenizer airportNameToken=new StringTokenizer(thTagAirportInfo,"()");
    			//add name data of the airport
-   			trTagAirportFullName=airportNameToken.nextToken();        		
-   			dataElement.appendChild(createTextElement(resultDocument,"Name", trTagAirportFullName));
-   			trTagAirportKey=airportNameToken.nextToken();
+   			thTagAirportFullName=airportNameToken.nextToken();        		
+   			dataElement.appendChild(createTextElement(resultDocument,"Name", thTagAirportFullName));
+   			thTagAirportKey=airportNameToken.nextToken();
   			//add keyword data of the airport
-   			dataElement.appendChild(createTextElement(resultDocument,"Keyword", trTagAirportKey));
+   			dataElement.appendChild(createTextElement(resultDocument,"Keyword", thTagAirportKey));
 			
 			// get the needed element
 			NodeList tableList=doc.getElementsByTagName("table");
