@@ -338,11 +338,7 @@ public class USAFlightDelayDriver implements PrineTroInterface, Runnable {
 			}
 			NodeList bTagList=doc.getElementsByTagName("b");
 			
-			boolean isFound=false;
-			if (bTagList.getLength() != 0) {
-				isFound=true;
-			}
-			if (!isFound) {
+			if (bTagList.getLength() == 0) {
 				owner_.onResponse(uri_, null);
 	    		return null;
 			}
@@ -418,11 +414,7 @@ public class USAFlightDelayDriver implements PrineTroInterface, Runnable {
 			}
 			NodeList thTagList=doc.getElementsByTagName("th");
 			
-			boolean nameInfoIsFound=false;
-			if (thTagList.getLength() != 0) {
-				nameInfoIsFound=true;
-			}
-			if (!nameInfoIsFound) {
+			if (thTagList.getLength() == 0) {
 				owner_.onResponse(uri_, null);
 	    		return null;
 			}
@@ -473,11 +465,7 @@ public class USAFlightDelayDriver implements PrineTroInterface, Runnable {
     			if (liTagList.getLength()!= 0) {
                    	for(int j=0;j<liTagList.getLength();j++) {
                 		NodeList liTagNode=liTagList.item(j).getChildNodes(); 
-                		boolean liIsFound=false;
                 		if (liTagNode.getLength()!= 0) {
-                			liIsFound=true;
-                		}
-                		if (liIsFound) {
                 			for (int k=0;k<liTagNode.getLength();k++) {
                 				if (liTagNode.item(k).getNodeType() == Node.TEXT_NODE) {
                 					tdTagDelaysByDestination+=liTagNode.item(k).getNodeValue(); 
@@ -504,11 +492,7 @@ public class USAFlightDelayDriver implements PrineTroInterface, Runnable {
        			   return resultDocument;
                 }
     			else {
-     			   boolean delayInfoIsFound=false;
-    			   if (tdTagList.getLength() != 0) {
-     				  delayInfoIsFound=true;
-     			   }
-      			   if (!delayInfoIsFound) {
+     			   if (tdTagList.getLength() == 0) {
  				 	  owner_.onResponse(uri_, null);
  				 	  return null;
                    }
@@ -547,11 +531,7 @@ public class USAFlightDelayDriver implements PrineTroInterface, Runnable {
     			if (liTagList.getLength()!= 0) {
                    	for(int j=0;j<liTagList.getLength();j++) {
                 		NodeList liTagNode=liTagList.item(j).getChildNodes(); 
-                		boolean liIsFound=false;
                 		if (liTagNode.getLength()!= 0) {
-                			liIsFound=true;
-                		}
-                		if (liIsFound) {
                 			for (int k=0;k<liTagNode.getLength();k++) {
                 				if (liTagNode.item(k).getNodeType() == Node.TEXT_NODE) {
                 					tdTagDelaysByDestination+=liTagNode.item(k).getNodeValue(); 
@@ -575,11 +555,7 @@ public class USAFlightDelayDriver implements PrineTroInterface, Runnable {
        			   return resultDocument;
                 }
     			else {
-     			   boolean delayInfoIsFound=false;
-     			   if (tdTagList.getLength() != 0) {
-    				  delayInfoIsFound=true;
-    			   }
-     			   if (!delayInfoIsFound) {
+     			   if (tdTagList.getLength() == 0) {
 					  owner_.onResponse(uri_, null);
 					  return null;
                    }
