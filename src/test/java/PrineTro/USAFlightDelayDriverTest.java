@@ -125,11 +125,9 @@ public class USAFlightDelayDriverTest {
 		assertEquals(2, document.getElementsByTagName("Airport").getLength());
 		assertEquals("Portland| OR|Portland International |PDX", text(document, "City", 1) + "|" + text(document, "State", 1)
 				+ "|" + text(document, "Name", 1) + "|" + text(document, "Keyword", 1));
-		assertNullOnce("/airportlist/region/xx");
-		for (String uri : new String[] {"/airportlist", "/airportlist/country/nw", "/airports/SFO"}) {
+		for (String uri : new String[] {"/airportlist/region/xx", "/airportlist", "/airportlist/country/nw", "/airports/SFO", "/airportlist/region/se"}) {
 			assertNullOnce(uri);
 		}
-		assertNullOnce("/airportlist/region/se");
 	}
 
 	/**
